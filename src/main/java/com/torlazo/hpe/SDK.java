@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.torlazo.hpe.config.HpnsConst;
+import com.torlazo.hpe.db.HpnsPreferences;
 import com.torlazo.hpe.statistics.HpnsStatisticsInfo;
 import com.torlazo.hpe.util.HpnsCommon;
 import com.torlazo.hpe.util.HpnsLog;
@@ -58,6 +59,7 @@ public class SDK {
         registerIntent.putExtra(HpnsConst.PACKAGE_NAME, pkgName);
         registerIntent.putExtra(HpnsConst.APP_ID, appId);
         registerIntent.putExtra(HpnsConst.ACCOUNT_ID, accountId);
+        registerIntent.setPackage(servicePackage(context));
         //注册
         context.startService(registerIntent); 
         HpnsLog.trace(TAG, "onRegister | " + context.getPackageName() + " package startService, action=" + "com.hpns.android.intent.REGISTER");
@@ -94,6 +96,7 @@ public class SDK {
         unregisterIntent.putExtra(HpnsConst.PACKAGE_NAME, pkgName);
         unregisterIntent.putExtra(HpnsConst.APP_ID, appId);
         unregisterIntent.putExtra(HpnsConst.ACCOUNT_ID, accountId);
+        unregisterIntent.setPackage(servicePackage(context));
         //反注册
         context.startService(unregisterIntent); 
         HpnsLog.trace(TAG, "onUnregister | " + context.getPackageName() + " package startService, action=" + HpnsConst.HPNS_ACTION_UNREGISTRATION);        
@@ -163,6 +166,12 @@ public class SDK {
     }
     
     //internal private function………………
+    //the master package kept for registering hpns, else this app's own
+    private static String servicePackage(Context context) {
+        String master = HpnsPreferences.restoreMasterPackageName(context);
+        return TextUtils.isEmpty(master) ? context.getPackageName() : master;
+    }
+
     private static void checkMasterIntent(Context context) {
         if (context == null) {
             HpnsLog.error(TAG, "checkMasterIntent | context is null!");
@@ -172,6 +181,7 @@ public class SDK {
         Intent intentCheck = new Intent("com.hpns.android.intent.CHECK");
         intentCheck.putExtra(HpnsConst.PACKAGE_NAME, context.getPackageName());
         intentCheck.putExtra(HpnsConst.VERSION, mCurrentVersion);
+        intentCheck.setPackage(servicePackage(context));
         context.startService(intentCheck);
         HpnsLog.trace(TAG, context, "checkMasterIntent | startService, action=com.hpns.android.intent.CHECK");
     }

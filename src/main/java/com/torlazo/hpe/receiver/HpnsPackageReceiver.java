@@ -139,6 +139,7 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 				"com.hpns.android.intent.RECONNECT");
 		checkIntent.putExtra("packageName", context.getPackageName());
 		checkIntent.putExtra("delayTime", 10);
+		checkIntent.setPackage(context.getPackageName());
 		context.startService(checkIntent);
 		HpnsLog
 				.trace(TAG, context,
