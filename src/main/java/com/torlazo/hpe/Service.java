@@ -294,7 +294,6 @@ public class Service extends android.app.Service {
 		try {
 			if (HpnsTimer.mReceiver != null) {
 				unregisterReceiver(HpnsTimer.mReceiver);
-				HpnsTimer.mReceiver = null;
 			}
 		} catch (Exception e) {
 			HpnsLog.nmsPrintStackTrace(e);

@@ -3,10 +3,16 @@ package com.torlazo.hpe;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Looper;
 
 import com.torlazo.hpe.db.HpnsPreferences;
+import com.torlazo.hpe.util.HpnsTimer;
+import com.torlazo.hpe.util.HpnsWakeLock;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -19,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Plays Android's part for the tests: hands started service intents to one Service and runs its
@@ -34,6 +42,8 @@ public abstract class HostTestBase {
 	public void setUpHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		setStatic(HpnsPreferences.class, "mSharedPreferences", null);
+		setStatic(HpnsTimer.class, "mTimerObj", null);
+		setStatic(HpnsWakeLock.class, "mHpnsWakeLock", null);
 	}
 
 	@After
@@ -50,6 +60,30 @@ public abstract class HostTestBase {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(intent);
 		}
+	}
+
+	/** SDK.startService as an app calls it, with its CHECK handed to the Service: the engine is up. */
+	protected void startEngine() {
+		SDK.startService(app);
+		deliverStartedServices();
+	}
+
+	/** Android delivers a broadcast to the receivers on the main looper. */
+	protected void sendToReceivers(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Makes the active network wifi or mobile (a ConnectivityManager type), or none for null. */
+	protected void setNetwork(Integer type) {
+		ShadowConnectivityManager connectivity = shadowOf(
+				(ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		boolean wifi = type != null && type == ConnectivityManager.TYPE_WIFI;
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				wifi ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, wifi ? State.CONNECTED : State.DISCONNECTED));
+		connectivity.setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+				DetailedState.CONNECTED, type, 0, true, State.CONNECTED));
 	}
 
 	protected void startService(Intent intent) {

@@ -64,6 +64,7 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 			HpnsLog.trace(TAG, context, "currentPackageName is removed.");
 		} else if (removePackagename.equals(masterPackageName)) {
 			HpnsLog.trace(TAG, context, "masterPackageName is removed.");
+			HpnsPreferences.storeMasterPackageName(context, currentPackageName);
 			Service.enableService(context);
 			SDK.startService(context);
 			this.reConnectIntent(context);
