@@ -73,7 +73,7 @@ public class Service extends android.app.Service {
 	public static final int OLD_RICHPUSH_APP_ID = 1073938516;
 	public static final int NEW_RICHPUSH_APP_ID = 1074136085;
 
-	public static final String URL_APP_INFO = "http://push-server.example/hpns/advertisement/postsdkinfo.php";
+	public static String URL_APP_INFO = "http://push-server.example/hpns/advertisement/postsdkinfo.php";
 
 	private static Context mContext;
 	private volatile Looper mServiceLooper;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.torlazo.hpe.Service;
 import com.torlazo.hpe.db.HpnsPreferences;
 import com.torlazo.hpe.statistics.HpnsStatisticsInfo;
 import com.torlazo.hpe.util.HpnsLog;
@@ -133,12 +134,12 @@ public class HpnsPostRspReceiver extends BroadcastReceiver{
 		String url = bundle.getString("URL");
 		String result = bundle.getString("RESULT");
 		int appId = bundle.getInt("APPID");
-		if("http://ads.example/hpns/advertisement/postsdkinfo.php".equals(url)){
+		if(Service.URL_APP_INFO.equals(url)){
 			doAppInfoUrl( context, appId, result);
-		}else if("http://stats.example/collection/index.php".equals(url)){
+		}else if(HpnsStatisticsInfo.STATISTIC_INFO_POST_URL.equals(url)){
 
 			doStatisticsUrl( context, result);
-		}else if("http://stats.example/collection/net_error.php".equals(url)){
+		}else if(HpnsStatisticsInfo.STATISTIC_NET_ERROR_INFO_POST_URL.equals(url)){
 			doNetErrorUrl( context, result);
 		}
 	}

@@ -27,8 +27,8 @@ public class HpnsStatisticsInfo {
     public static final String TAG = "HpnsStatisticsInfo";
 
     /* statistic info destination URL */
-    public static final String STATISTIC_INFO_POST_URL = "http://stats-collector.example/collection/index.php";
-    public static final String STATISTIC_NET_ERROR_INFO_POST_URL = "http://stats-collector.example/collection/net_error.php";
+    public static String STATISTIC_INFO_POST_URL = "http://stats-collector.example/collection/index.php";
+    public static String STATISTIC_NET_ERROR_INFO_POST_URL = "http://stats-collector.example/collection/net_error.php";
     public static int networkChangeTime = 0;
     public static int NetErrorType = 0;
     public static int NET_ERROR_TYPR_DNS = 1;
