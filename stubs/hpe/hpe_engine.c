@@ -232,8 +232,11 @@ JNIEXPORT jint JNICALL Java_com_torlazo_hpe_jni_HpnsEngineAdapter_nmsGetServerIP
 
 JNIEXPORT jint JNICALL Java_com_torlazo_hpe_jni_HpnsEngineAdapter_nmsGetServerPort(JNIEnv *env, jobject self)
 {
-	fprintf(stderr, "hpe-stub: nmsGetServerPort -> %d\n", serverTcpPort);
-	return serverTcpPort;
+	pthread_mutex_lock(&lock);
+	int port = serverTcpPort;
+	pthread_mutex_unlock(&lock);
+	fprintf(stderr, "hpe-stub: nmsGetServerPort -> %d\n", port);
+	return port;
 }
 
 JNIEXPORT jint JNICALL Java_com_torlazo_hpe_jni_HpnsEngineAdapter_nmsGetchannelId(JNIEnv *env, jobject self)
