@@ -54,7 +54,7 @@ public class SDK {
         }
         //初始化一个注册的intent
         Intent registerIntent = new Intent("com.hpns.android.intent.REGISTER");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, Service.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, new Intent(context, Service.class), PendingIntent.FLAG_IMMUTABLE);
         registerIntent.putExtra(HpnsConst.APP, pendingIntent);
         registerIntent.putExtra(HpnsConst.PACKAGE_NAME, pkgName);
         registerIntent.putExtra(HpnsConst.APP_ID, appId);
@@ -91,7 +91,7 @@ public class SDK {
         }
         //初始化一个反注册的intent
         Intent unregisterIntent = new Intent(HpnsConst.HPNS_ACTION_UNREGISTRATION);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(""), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(""), PendingIntent.FLAG_IMMUTABLE);
         unregisterIntent.putExtra(HpnsConst.APP, pendingIntent);
         unregisterIntent.putExtra(HpnsConst.PACKAGE_NAME, pkgName);
         unregisterIntent.putExtra(HpnsConst.APP_ID, appId);

@@ -293,7 +293,8 @@ public class Service extends android.app.Service {
 		// clean the timer
 		try {
 			if (HpnsTimer.mReceiver != null) {
-				unregisterReceiver(HpnsTimer.mReceiver);
+				mContext.unregisterReceiver(HpnsTimer.mReceiver);
+				HpnsTimer.mReceiver = null;
 			}
 		} catch (Exception e) {
 			HpnsLog.nmsPrintStackTrace(e);
@@ -518,6 +519,17 @@ public class Service extends android.app.Service {
 			return;
 		}
 
+		String ownerPackageName = HpnsPreferences.restoreAppPackageName(mContext, appId);
+		if (!TextUtils.isEmpty(ownerPackageName) && !ownerPackageName.equals(targetPackageName)) {
+			try {
+				mContext.getPackageManager().getPackageInfo(ownerPackageName, 0);
+				HpnsLog.error(TAG, mContext, "doRegister | appId(" + appId
+						+ ") belongs to " + ownerPackageName);
+				return;
+			} catch (PackageManager.NameNotFoundException e) {
+				// the app that registered this appId is gone
+			}
+		}
 		HpnsPreferences.storeAppPackageName(mContext, appId, targetPackageName);
 
 		/** send authentication req to engine */
@@ -983,7 +995,7 @@ public class Service extends android.app.Service {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
-			isGetException = ai.metaData.getBoolean("OpenException");
+			isGetException = ai.metaData != null && ai.metaData.getBoolean("OpenException");
 			HpnsLog.trace(TAG, "hpns Set Getting Exception:"
 					+ isGetException);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -1010,11 +1022,15 @@ public class Service extends android.app.Service {
 				StringBuilder sb = new StringBuilder();
 				sb.append(("Version code is " + Build.VERSION.SDK_INT) + "\n");
 				sb.append(("Model is " + Build.BRAND + "-" + Build.MODEL) + "\n");
-				sb.append(("ChannelId is " + mEngineAdapter.nmsGetchannelId()) + "\n");
+				HpnsEngineAdapter engine = mEngineAdapter;
+				if (engine != null) {
+					sb.append(("ChannelId is " + engine.nmsGetchannelId()) + "\n");
 
-				sb.append(("HPNS Version is "
-						+ mEngineAdapter.nmsGetMajorVersion() + "." + mEngineAdapter
-						.nmsGetMinorVersion()) + result.toString() + "\n");
+					sb.append("HPNS Version is "
+							+ engine.nmsGetMajorVersion() + "." + engine
+							.nmsGetMinorVersion());
+				}
+				sb.append(result.toString() + "\n");
 
 				HpnsLog.error(TAG, "Catch Exception: " + sb.toString());
 				android.os.Process.killProcess(android.os.Process.myPid());

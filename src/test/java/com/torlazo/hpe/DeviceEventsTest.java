@@ -2,6 +2,7 @@ package com.torlazo.hpe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,14 @@ public class DeviceEventsTest extends HostTestBase {
 		assertEquals(3, HpnsStatisticsInfo.networkChangeTime);
 	}
 
+	@Test
+	public void networkSummaryOnADeviceWithoutMobileRadio() {
+		setNetwork(ConnectivityManager.TYPE_WIFI);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertTrue(HpnsNetworkStateReceiver.displayNetWorkInfo(app).contains("network type: wifi"));
+	}
+
 	private ScheduledAlarm alarmFor(String action) {
 		for (ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
 				.getScheduledAlarms()) {
@@ -136,6 +145,14 @@ public class DeviceEventsTest extends HostTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		sendToReceivers(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(external)));
 		assertTrue(HpnsRecordRegInfo.file.getPath().startsWith(app.getApplicationInfo().dataDir));
+	}
+
+	@Test
+	public void serviceStartsWhenTheAppHasNoMetaData() {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData = null;
+		startEngine();
+		assertNotNull(Service.mEngineAdapter);
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public abstract class HostTestBase {
 		app = RuntimeEnvironment.getApplication();
 		setStatic(HpnsPreferences.class, "mSharedPreferences", null);
 		setStatic(HpnsTimer.class, "mTimerObj", null);
+		HpnsTimer.mReceiver = null;
 		setStatic(HpnsWakeLock.class, "mHpnsWakeLock", null);
 	}
 

@@ -84,6 +84,11 @@ public class MasterElectionTest extends HostTestBase {
 		sendToReceivers(masterChanged(OTHER, SDK.mCurrentVersion));
 		// Robolectric registers manifest receivers without their data schemes, so it can't match
 		// PACKAGE_REMOVED's package: data; Android would instantiate the receiver just like this.
+		new HpnsPackageReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED,
+				Uri.parse("package:" + OTHER)).putExtra(Intent.EXTRA_REPLACING, true));
+		assertEquals("an update keeps the master", PackageManager.COMPONENT_ENABLED_STATE_DISABLED, serviceState());
+		assertNull(shadowOf(app).getNextStartedService());
+
 		new HpnsPackageReceiver().onReceive(app,
 				new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + OTHER)));
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, serviceState());

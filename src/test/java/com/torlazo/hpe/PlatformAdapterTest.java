@@ -71,10 +71,16 @@ public class PlatformAdapterTest extends HostTestBase {
 		startEngine();
 		Locale original = Locale.getDefault();
 		try {
-			Locale.setDefault(Locale.US);
-			assertEquals(1, HpnsPlatformAdapter.adpterGetMobileLanguage());
-			Locale.setDefault(new Locale("xx", "YY"));
-			assertEquals(0, HpnsPlatformAdapter.adpterGetMobileLanguage());
+			String[][] codes = { { "en", "US", "1" }, { "xx", "YY", "0" }, { "ko", "KR", "79" },
+					{ "kk", "KZ", "70" }, { "bn", "IN", "36" }, { "fa", "IR", "33" }, { "en", "GB", "67" },
+					{ "zu", "ZA", "42" }, { "sq", "AL", "54" }, { "ca", "ES", "58" }, { "pt", "BR", "63" },
+					{ "sr", "RS", "64" }, { "tl", "PH", "66" }, { "ha", "NG", "68" }, { "yo", "NG", "69" },
+					{ "my", "MM", "76" }, { "lo", "LA", "77" }, { "km", "KH", "78" } };
+			for (String[] code : codes) {
+				Locale.setDefault(new Locale(code[0], code[1]));
+				assertEquals(code[0] + "_" + code[1], Integer.parseInt(code[2]),
+						HpnsPlatformAdapter.adpterGetMobileLanguage());
+			}
 		} finally {
 			Locale.setDefault(original);
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -59,9 +60,23 @@ public class PushJobsTest extends HostTestBase {
 	}
 
 	@Test
+	public void anotherPackageCannotTakeARegisteredAppId() {
+		register();
+		startService(new Intent(Service.ACTION_REGISTER).putExtra(HpnsConst.PACKAGE_NAME, "com.example.other")
+				.putExtra(HpnsConst.APP_ID, APP_ID).putExtra(HpnsConst.ACCOUNT_ID, "demo_account"));
+		assertEquals(app.getPackageName(), HpnsPreferences.restoreAppPackageName(app, APP_ID));
+		assertEquals(1, broadcasts(HpnsConst.HPNS_ACTION_REGISTRATION).size());
+	}
+
+	@Test
 	public void unregisterAnswersUnregister() {
 		register();
+		SDK.onRegister(app);
+		assertTrue("the master can't fill it in",
+				((PendingIntent) shadowOf(app).getNextStartedService().getParcelableExtra(HpnsConst.APP)).isImmutable());
 		SDK.onUnregister(app);
+		assertTrue("the master can't fill it in",
+				((PendingIntent) shadowOf(app).peekNextStartedService().getParcelableExtra(HpnsConst.APP)).isImmutable());
 		deliverStartedServices();
 		List<Intent> results = broadcasts(HpnsConst.HPNS_ACTION_UNREGISTRATION);
 		assertEquals(1, results.size());

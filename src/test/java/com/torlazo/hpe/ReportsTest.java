@@ -84,6 +84,10 @@ public class ReportsTest extends HostTestBase {
 	public void messagesAreCountedOnlyWithStorageMounted() throws Exception {
 		SDK.appReceiveOneMsg(app, "1001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = new File(Environment.getExternalStorageDirectory(), "hpns");
+		assertTrue("the database can't be opened", folder.createNewFile());
+		SDK.appReceiveOneMsg(app, "1001");
+		assertTrue(folder.delete());
 		startEngine();
 		SDK.appReceiveOneMsg(app, "1001");
 		SDK.appReceiveOneMsg(app, "1001");
@@ -117,6 +121,12 @@ public class ReportsTest extends HostTestBase {
 		awaitReplies(3);
 		assertEquals(3, server.posts.size());
 		assertEquals(2, HpnsPostRspReceiver.postStattisticsTime);
+
+		server.reply = "OK";
+		next.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitReplies(4);
+		assertEquals("the rescheduled timer posts once", 4, server.posts.size());
 	}
 
 	@Test

@@ -84,7 +84,8 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 	private boolean isFristGetAction(Context context, boolean isActive){
 		// The two flags are static, shared by all receiver instances and independent of each
 		// other. Example: active at 0 s passes, active at 1 s is dropped, closed at 1.5 s passes,
-		// and active at 3.2 s passes again. Each reset runs on a daemon Timer thread.
+		// and active at 3.2 s passes again. Each reset runs on a daemon Timer thread, which it then
+		// ends.
 		if(isActive){
 			if( isNetActive ){
 				isNetActive = false;
@@ -93,6 +94,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 					@Override
 					public void run() {
 						isNetActive = true;
+						timer.cancel();
 					}
 				}, 3000);
 				return true;
@@ -107,6 +109,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 					@Override
 					public void run() {
 						isNetClose = true;
+						timer.cancel();
 					}
 				}, 3000);
 				return true;
@@ -136,10 +139,13 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			strnetworkinfo += networkinfo.getExtraInfo();
 		}
 
-		boolean is3g = connManager.getNetworkInfo(
-				ConnectivityManager.TYPE_MOBILE).isConnected();
-		boolean isWifi = connManager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI).isConnected();
+		// a device without a mobile or wifi radio has no NetworkInfo for it
+		NetworkInfo mobileNetwork = connManager.getNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiNetwork = connManager.getNetworkInfo(
+				ConnectivityManager.TYPE_WIFI);
+		boolean is3g = mobileNetwork != null && mobileNetwork.isConnected();
+		boolean isWifi = wifiNetwork != null && wifiNetwork.isConnected();
 
 		if (isWifi) {
 			// check wifi ssid

@@ -54,6 +54,11 @@ public class HpnsPackageReceiver extends BroadcastReceiver {
 			return;
 		}
 
+		// the package is being updated, not removed
+		if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+			return;
+		}
+
 		String currentPackageName = context.getPackageName();
 		String masterPackageName = HpnsPreferences
 				.restoreMasterPackageName(context);

@@ -91,6 +91,8 @@ public class HpnsHttpPostThread extends Thread {
 		} catch (Exception e) {
 			HpnsLog.nmsPrintStackTrace(e);
 			return "";
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -104,7 +104,7 @@ public class HpnsLanguageMap {
 	/**
 	 * Maps a locale string in Locale.toString() form, with language and country joined by an
 	 * underscore, to one of the codes above. Matching is exact and case-sensitive on the whole
-	 * string, so "en_us", "en" or "en_GB" all give "0". A null argument throws
+	 * string, so "en_us", "en" or "en_AU" all give "0". A null argument throws
 	 * NullPointerException from compareTo, and an empty string gives "0".
 	 */
 	public static String transitionLanguage(String languange) {
@@ -176,13 +176,13 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_BULGARIAN;
 		} else if ("mr_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_MARATHI;
-		} else if ("ps_IR".compareTo(languange) == 0) {
+		} else if ("fa_IR".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_PERSIAN;
 		} else if ("ur_PK".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_URDU;
 		} else if ("ta_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_TAMIL;
-		} else if ("be_IN".compareTo(languange) == 0) {
+		} else if ("bn_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_BENGALI;
 		} else if ("pa_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_PUNJABI;
@@ -194,7 +194,7 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_GUJARATI;
 		} else if ("kn_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_KANNADA;
-		} else if ("zu_SZ".compareTo(languange) == 0) {
+		} else if ("zu_ZA".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_ZULU;
 		} else if ("xh_ZA".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_XHOSA;
@@ -218,7 +218,7 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_MALAYALAM;
 		} else if ("or_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_ORIYA;
-		} else if ("sq_SQ".compareTo(languange) == 0) {
+		} else if ("sq_AL".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_ALBANIAN;
 		} else if ("as_IN".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_ASSAMESE;
@@ -226,7 +226,7 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_AZERBAIJANI;
 		} else if ("zh_HK".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_HK_CHINESE;
-		} else if ("ca_CA".compareTo(languange) == 0) {
+		} else if ("ca_ES".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_CATALAN;
 		} else if ("fr_CA".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_CA_FRENCH;
@@ -236,20 +236,22 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_SA_SPANISH;
 		} else if ("mk_MK".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_MACEDONIAN;
-		} else if ("pt_BZ".compareTo(languange) == 0) {
+		} else if ("pt_BR".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_SA_PORTUGUESE;
-		} else if ("sr_SR".compareTo(languange) == 0) {
+		} else if ("sr_RS".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_SERBIAN;
 		} else if ("st_ST".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_SESOTHO;
-		} else if ("tl_TL".compareTo(languange) == 0) {
+		} else if ("tl_PH".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_TAGALOG;
-		} else if ("en_UK".compareTo(languange) == 0) {
+		} else if (Locale.UK.toString().compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_UK_ENGLISH;
-		} else if ("ha_HA".compareTo(languange) == 0) {
+		} else if ("ha_NG".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_HAUSA;
-		} else if ("yo_YO".compareTo(languange) == 0) {
+		} else if ("yo_NG".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_YORUBA;
+		} else if ("kk_KZ".compareTo(languange) == 0) {
+			langIndex = HPNS_LANG_KAZAK;
 		} else if ("eu_ES".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_BASQUE;
 		} else if ("fil_PH".compareTo(languange) == 0) {
@@ -260,13 +262,13 @@ public class HpnsLanguageMap {
 			langIndex = HPNS_LANG_IGBO;
 		} else if ("ga_IE".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_IRISH;
-		} else if ("my_IN".compareTo(languange) == 0) {
+		} else if ("my_MM".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_MYANMAR;
-		} else if ("lo_IN".compareTo(languange) == 0) {
+		} else if ("lo_LA".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_LAO;
-		} else if ("km_IN".compareTo(languange) == 0) {
+		} else if ("km_KH".compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_KHMER;
-		} else if ("ko".compareTo(languange) == 0) {
+		} else if (Locale.KOREA.toString().compareTo(languange) == 0) {
 			langIndex = HPNS_LANG_KOREAN;
 		} else {
 			langIndex = HPNS_LANG_DEFAULT;

@@ -42,8 +42,8 @@ public final class HpnsTimer {
 	public static final int HPNS_TIMERID_MAX = 11;
 	public static final int HPNS_TIMERID_STATISTICS_INFO = 12;
 	public static final int HPNS_TIMERID_ALL_MAX = 13;
-	private final static String[] TIMER_NAME = { "HEART_BEAT", "CONNECTION",
-			"TRANSACTION", "HB-RESP", "CFG_SET", "FETCH", "VCARD",
+	private final static String[] TIMER_NAME = { "REGISTRATION", "CONNECTION",
+			"TRANSACTION", "HEART_BEAT", "CFG_SET", "FETCH", "VCARD",
 			"NMS_TIMERID_REG_SMS", "TCP_1", "TCP_2", "TCP_3", "ENGINE_MAX",
 			"STATISTICS_INFO", "ALL_MAX" };
 	public static final int HPNS_TIMER_RESULT_ERROR = -2;
@@ -140,7 +140,7 @@ public final class HpnsTimer {
 
 	}
 
-	public static AlarmRecevier mReceiver = new AlarmRecevier();
+	public static AlarmRecevier mReceiver = null;
 	private static AlarmManager mAM;
 
 	private synchronized static int hpnsCreateTimer(int timerId, int seconds) {
@@ -173,8 +173,15 @@ public final class HpnsTimer {
 		getTimerObj(timerId).flag = true;
 		String timerName = INTENT_TIMER_PREFIX
 				+ HpnsConverter.int2String(timerId);
-		IntentFilter filter = new IntentFilter(timerName);
-		serviceContext.registerReceiver(mReceiver, filter);
+		if (mReceiver == null) {
+			// one receiver for every timer id, until Service.onDestroy unregisters it
+			mReceiver = new AlarmRecevier();
+			IntentFilter filter = new IntentFilter();
+			for (int i = 0; i < HPNS_TIMERID_ALL_MAX; i++) {
+				filter.addAction(INTENT_TIMER_PREFIX + HpnsConverter.int2String(i));
+			}
+			serviceContext.registerReceiver(mReceiver, filter);
+		}
 
 		getTimerObj(timerId).intent = new Intent(timerName);
 		// setPackage limits delivery to this app. The token extra is checked in onReceive.
