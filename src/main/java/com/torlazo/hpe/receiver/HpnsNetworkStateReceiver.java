@@ -139,13 +139,11 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			strnetworkinfo += networkinfo.getExtraInfo();
 		}
 
-		// a device without a mobile or wifi radio has no NetworkInfo for it
+		// a device without a mobile radio has no NetworkInfo for it
 		NetworkInfo mobileNetwork = connManager.getNetworkInfo(
 				ConnectivityManager.TYPE_MOBILE);
-		NetworkInfo wifiNetwork = connManager.getNetworkInfo(
-				ConnectivityManager.TYPE_WIFI);
 		boolean is3g = mobileNetwork != null && mobileNetwork.isConnected();
-		boolean isWifi = wifiNetwork != null && wifiNetwork.isConnected();
+		boolean isWifi = HpnsCommon.isWifiConnected(context);
 
 		if (isWifi) {
 			// check wifi ssid
