@@ -161,7 +161,7 @@ public class SDK {
     
     public static void appReceiveOneMsg(Context context, String appId){
     	//add statistics info
-        HpnsStatisticsInfo.hpnsAppReciveMsg(context, appId);
+        HpnsStatisticsInfo.hpnsAppReceiveMsg(context, appId);
     	
     }
     

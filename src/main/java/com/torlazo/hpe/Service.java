@@ -184,7 +184,7 @@ public class Service extends android.app.Service {
 
 				/** registor some receivers */
 				regNetworkStateReceiver();
-				regMediaStaticReceiver();
+				regMediaStateReceiver();
 				regPostRspReceiver();
 
 				/** statistics the info */
@@ -230,7 +230,7 @@ public class Service extends android.app.Service {
 			mServiceHandler.sendMessage(msg);
 
 		} catch (Exception e) {
-			HpnsLog.nmsGetStactTrace(e);
+			HpnsLog.nmsGetStackTrace(e);
 		}
 
 	}
@@ -257,7 +257,7 @@ public class Service extends android.app.Service {
 			mServiceHandler.sendMessage(msg);
 
 		} catch (Exception e) {
-			HpnsLog.nmsGetStactTrace(e);
+			HpnsLog.nmsGetStackTrace(e);
 		}
 
 	}
@@ -589,13 +589,13 @@ public class Service extends android.app.Service {
 		mEngineAdapter.nmsSendUnReqToEngine(appId, accountId);
 	}
 
-	private void notifiyReConnect() {
+	private void notifyReconnect() {
 		Intent intent = new Intent("com.hpns.android.intent.RECONNECT");
 		mContext.sendBroadcast(intent);
 		HpnsLog.trace(
 				TAG,
 				mContext,
-				"notifiyReConnect | sendBroadcast, action=com.hpns.android.intent.RECONNECT");
+				"notifyReconnect | sendBroadcast, action=com.hpns.android.intent.RECONNECT");
 	}
 
 	private void postDelayedReconnect(Bundle bundle) {
@@ -635,7 +635,7 @@ public class Service extends android.app.Service {
 
 			@Override
 			public void run() {
-				Service.this.notifiyReConnect();
+				Service.this.notifyReconnect();
 			}
 		}, delayTime * 1000);
 
@@ -643,7 +643,7 @@ public class Service extends android.app.Service {
 				TAG,
 				mContext,
 				"postDelayedReconnect | after " + delayTime
-						+ "s notifiyReConnect");
+						+ "s notifyReconnect");
 	}
 
 	// Send the registration result to target app.
@@ -813,7 +813,7 @@ public class Service extends android.app.Service {
 	}
 
 	// used for the receiver of media change.
-	private void regMediaStaticReceiver() {
+	private void regMediaStateReceiver() {
 		if (mMediaStateReceiver != null) {
 			HpnsLog.error(TAG,
 					"mediaStaticReceiver is running, so ignore this req.");

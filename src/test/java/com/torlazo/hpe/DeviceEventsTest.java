@@ -81,7 +81,7 @@ public class DeviceEventsTest extends HostTestBase {
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		assertTrue(HpnsNetworkStateReceiver.displayNetWorkInfo(app).contains("network type: wifi"));
+		assertTrue(HpnsNetworkStateReceiver.displayNetworkInfo(app).contains("network type: wifi"));
 	}
 
 	private ScheduledAlarm alarmFor(String action) {

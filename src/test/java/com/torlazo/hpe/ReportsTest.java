@@ -120,7 +120,7 @@ public class ReportsTest extends HostTestBase {
 
 		awaitReplies(3);
 		assertEquals(3, server.posts.size());
-		assertEquals(2, HpnsPostRspReceiver.postStattisticsTime);
+		assertEquals(2, HpnsPostRspReceiver.postStatisticsTime);
 
 		server.reply = "OK";
 		next.operation.send();

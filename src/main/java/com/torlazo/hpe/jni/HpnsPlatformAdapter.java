@@ -156,18 +156,18 @@ public final class  HpnsPlatformAdapter{
 							} else {
 								HpnsLog.trace(TAG, "getIpViaDNS | get DNS ip = 0");
 								HpnsStatisticsInfo
-										.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPR_DNS);
+										.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPE_DNS);
 							}
 						} else {
 							HpnsLog.trace(TAG, "getIpViaDNS | get DNS address = null");
 							HpnsStatisticsInfo
-									.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPR_DNS);
+									.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPE_DNS);
 						}
 					} catch (Exception e) {
 						HpnsLog.nmsPrintStackTrace(e);
 						HpnsLog.trace(TAG, "getIpViaDNS | get DNS system exception");
 						HpnsStatisticsInfo
-								.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPR_DNS);
+								.hpnsSetNetErrorType(HpnsStatisticsInfo.NET_ERROR_TYPE_DNS);
 					}
 				}
 			}).start();
@@ -232,13 +232,13 @@ public final class  HpnsPlatformAdapter{
 	}
 	
 	public static String adpterGetMacAdress() {
-		String macAdress = HpnsCommon.getMacAdress(Service.getServiceContext());
+		String macAddress = HpnsCommon.getMacAddress(Service.getServiceContext());
 		
-		if (TextUtils.isEmpty(macAdress)) {
+		if (TextUtils.isEmpty(macAddress)) {
 			HpnsLog.warn(TAG,  "the mac address is null");
 			return "";
 		} else {
-			return macAdress;
+			return macAddress;
 		}
 	}
 	

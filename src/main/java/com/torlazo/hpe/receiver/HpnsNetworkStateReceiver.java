@@ -65,7 +65,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			// The flag is computed before the repeat check, so getFlag logs even for broadcasts
 			// that are then dropped.
 			int flag = getFlag(context, false, isActive, isWifi);
-			if( !isFristGetAction(context, isActive) ){
+			if( !isFirstGetAction(context, isActive) ){
 				HpnsLog.trace(TAG,
 						"HpnsNetworkStateReceiver get needless CONNECTIVITY_ACTION");
 				return;
@@ -81,7 +81,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 	}
 	
 	// only the first change within 3 seconds per state (active / closed) is handled
-	private boolean isFristGetAction(Context context, boolean isActive){
+	private boolean isFirstGetAction(Context context, boolean isActive){
 		// The two flags are static, shared by all receiver instances and independent of each
 		// other. Example: active at 0 s passes, active at 1 s is dropped, closed at 1.5 s passes,
 		// and active at 3.2 s passes again. Each reset runs on a daemon Timer thread, which it then
@@ -123,7 +123,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 	 * Builds a readable summary for logging. Only the wifi branch adds the SSID and the sleep and
 	 * stay-on policies.
 	 */
-	public static String displayNetWorkInfo(Context context) {
+	public static String displayNetworkInfo(Context context) {
 
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -152,7 +152,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 					.getSystemService(Context.WIFI_SERVICE);
 
 			if (wfiMgr == null) {
-				HpnsLog.error(TAG, "displayNetWorkInfo | wifi manager is null");
+				HpnsLog.error(TAG, "displayNetworkInfo | wifi manager is null");
 			} else {
 				WifiInfo wfiInfo = wfiMgr.getConnectionInfo();
 				if (wfiInfo == null) {

@@ -14,7 +14,7 @@ import com.torlazo.hpe.util.HpnsLog;
 public class HpnsPostRspReceiver extends BroadcastReceiver{
 	public static final String TAG = "HpnsPostRspReceiver";
 	
-	public static int postStattisticsTime = 2;
+	public static int postStatisticsTime = 2;
 	public static int postNetErrorTime = 2;
 	
 	@Override
@@ -83,14 +83,14 @@ public class HpnsPostRspReceiver extends BroadcastReceiver{
 		if(rsp.contains(prefix)){
 			HpnsLog.trace( TAG,  "doStatisticsUrl | post succeful");
 			HpnsStatisticsInfo.hpnsInitStatisticsInfo(context);
-			postStattisticsTime = 2;
+			postStatisticsTime = 2;
 		}else{
 			HpnsLog.error( TAG,  "doStatisticsUrl | rsp index error, not start with: " + prefix + ";response is:"+rsp);
-			if(postStattisticsTime == 2 || postStattisticsTime == 1){
+			if(postStatisticsTime == 2 || postStatisticsTime == 1){
 				HpnsStatisticsInfo.hpnsGetPostInfo();
-				postStattisticsTime--;
+				postStatisticsTime--;
 			}else{
-				postStattisticsTime = 2;
+				postStatisticsTime = 2;
 			}
 		}
 		

@@ -31,7 +31,7 @@ public class HpnsStatisticsInfo {
     public static String STATISTIC_NET_ERROR_INFO_POST_URL = "http://stats-collector.example/collection/net_error.php";
     public static int networkChangeTime = 0;
     public static int NetErrorType = 0;
-    public static int NET_ERROR_TYPR_DNS = 1;
+    public static int NET_ERROR_TYPE_DNS = 1;
 
     public static final SimpleDateFormat SDF3 = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
@@ -158,9 +158,9 @@ public class HpnsStatisticsInfo {
     /**
      * 应用接收消息时调用
      */
-    public static void hpnsAppReciveMsg(Context serviceContext, String appId) {
+    public static void hpnsAppReceiveMsg(Context serviceContext, String appId) {
         DbConnector db ;
-        if (SDCardIsExit()) {
+        if (isSDCardMounted()) {
             try {
                 db = DbConnector.getConnection(serviceContext);
                 int count = DbConnector.getCount(appId);
@@ -171,7 +171,7 @@ public class HpnsStatisticsInfo {
                     db.update(appId);
                 }
             } catch (Exception e) {
-                HpnsLog.error(TAG, "hpnsAppReciveMsg | catch db error");
+                HpnsLog.error(TAG, "hpnsAppReceiveMsg | catch db error");
             }
         }
 
@@ -187,7 +187,7 @@ public class HpnsStatisticsInfo {
         String regId = "";
         int count = 0;
 
-        if (SDCardIsExit()) {
+        if (isSDCardMounted()) {
             try {
                 db = DbConnector.getConnection(serviceContext);
                 Cursor cursor = db.queryAll();
@@ -249,7 +249,7 @@ public class HpnsStatisticsInfo {
 
     public static void hpnsStaticsInfoDelete(Context serviceContext) {
         DbConnector db;
-        if (SDCardIsExit()) {
+        if (isSDCardMounted()) {
             try {
                 db = DbConnector.getConnection(serviceContext);
                 db.deleteAll();
@@ -339,7 +339,7 @@ public class HpnsStatisticsInfo {
         NetErrorType = 0;
     }
 
-    private static boolean SDCardIsExit() {
+    private static boolean isSDCardMounted() {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;

@@ -72,7 +72,7 @@ public class HpnsCommon {
             return bundle.get(key);
 
         } catch (PackageManager.NameNotFoundException e) {
-            HpnsLog.nmsGetStactTrace(e);
+            HpnsLog.nmsGetStackTrace(e);
             return null;
         }
     }
@@ -232,7 +232,7 @@ public class HpnsCommon {
         return 0;
     }
 
-    public static String getMacAdress(Context c) {
+    public static String getMacAddress(Context c) {
         String macAddress = "";
         WifiManager wifimanager = (WifiManager) c
                 .getSystemService(Context.WIFI_SERVICE);

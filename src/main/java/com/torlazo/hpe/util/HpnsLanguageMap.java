@@ -107,168 +107,168 @@ public class HpnsLanguageMap {
 	 * string, so "en_us", "en" or "en_AU" all give "0". A null argument throws
 	 * NullPointerException from compareTo, and an empty string gives "0".
 	 */
-	public static String transitionLanguage(String languange) {
+	public static String transitionLanguage(String language) {
 		String langIndex = HPNS_LANG_DEFAULT;
 		// Locale.US.toString() is "en_US", so only that exact form yields "1". Branches are tried
 		// in order and the first equal string wins. Every key here is distinct, so reordering
 		// changes only how many comparisons run, not the result.
-		if (Locale.US.toString().compareTo(languange) == 0) {
+		if (Locale.US.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ENGLISH;
-		} else if (Locale.TRADITIONAL_CHINESE.toString().compareTo(languange) == 0) {
+		} else if (Locale.TRADITIONAL_CHINESE.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_TR_CHINESE;
-		} else if (Locale.SIMPLIFIED_CHINESE.toString().compareTo(languange) == 0) {
+		} else if (Locale.SIMPLIFIED_CHINESE.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SM_CHINESE;
-		} else if ("th_TH".compareTo(languange) == 0) {
+		} else if ("th_TH".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_THAI;
-		} else if ("es_ES".compareTo(languange) == 0) {
+		} else if ("es_ES".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SPANISH;
-		} else if (Locale.FRANCE.toString().compareTo(languange) == 0) {
+		} else if (Locale.FRANCE.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_FRENCH;
-		} else if (Locale.GERMANY.toString().compareTo(languange) == 0) {
+		} else if (Locale.GERMANY.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_GERMAN;
-		} else if ("ru_RU".compareTo(languange) == 0) {
+		} else if ("ru_RU".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_RUSSIAN;
-		} else if ("it_IT".compareTo(languange) == 0) {
+		} else if ("it_IT".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ITALIAN;
-		} else if ("ar_SA".compareTo(languange) == 0) {
+		} else if ("ar_SA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ARABIC;
-		} else if ("pt_PT".compareTo(languange) == 0) {
+		} else if ("pt_PT".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_PORTUGUESE;
-		} else if ("tr_TR".compareTo(languange) == 0) {
+		} else if ("tr_TR".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_TURKISH;
-		} else if ("vi_VN".compareTo(languange) == 0) {
+		} else if ("vi_VN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_VIETNAMESE;
-		} else if ("id_ID".compareTo(languange) == 0) {
+		} else if ("id_ID".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_INDONESIAN;
-		} else if ("ms_MY".compareTo(languange) == 0) {
+		} else if ("ms_MY".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MALAY;
-		} else if ("hi_IN".compareTo(languange) == 0) {
+		} else if ("hi_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_HINDI;
-		} else if ("da_DK".compareTo(languange) == 0) {
+		} else if ("da_DK".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_DANISH;
-		} else if ("cs_CZ".compareTo(languange) == 0) {
+		} else if ("cs_CZ".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_CZECH;
-		} else if ("pl_PL".compareTo(languange) == 0) {
+		} else if ("pl_PL".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_POLISH;
-		} else if ("hu_HU".compareTo(languange) == 0) {
+		} else if ("hu_HU".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_HUNGARIAN;
-		} else if ("fi_FI".compareTo(languange) == 0) {
+		} else if ("fi_FI".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_FINNISH;
-		} else if ("nb_NO".compareTo(languange) == 0) {
+		} else if ("nb_NO".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_NORWEGIAN;
-		} else if ("sk_SK".compareTo(languange) == 0) {
+		} else if ("sk_SK".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SLOVAK;
-		} else if ("nl_NL".compareTo(languange) == 0) {
+		} else if ("nl_NL".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_DUTCH;
-		} else if ("sv_SE".compareTo(languange) == 0) {
+		} else if ("sv_SE".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SWEDISH;
-		} else if ("hr_HR".compareTo(languange) == 0) {
+		} else if ("hr_HR".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_CROATIAN;
-		} else if ("ro_RO".compareTo(languange) == 0) {
+		} else if ("ro_RO".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ROMANIAN;
-		} else if ("sl_SI".compareTo(languange) == 0) {
+		} else if ("sl_SI".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SLOVENIAN;
-		} else if ("el_GR".compareTo(languange) == 0) {
+		} else if ("el_GR".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_GREEK;
-		} else if ("he_IL".compareTo(languange) == 0) {
+		} else if ("he_IL".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_HEBREW;
-		} else if ("bg_BG".compareTo(languange) == 0) {
+		} else if ("bg_BG".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_BULGARIAN;
-		} else if ("mr_IN".compareTo(languange) == 0) {
+		} else if ("mr_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MARATHI;
-		} else if ("fa_IR".compareTo(languange) == 0) {
+		} else if ("fa_IR".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_PERSIAN;
-		} else if ("ur_PK".compareTo(languange) == 0) {
+		} else if ("ur_PK".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_URDU;
-		} else if ("ta_IN".compareTo(languange) == 0) {
+		} else if ("ta_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_TAMIL;
-		} else if ("bn_IN".compareTo(languange) == 0) {
+		} else if ("bn_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_BENGALI;
-		} else if ("pa_IN".compareTo(languange) == 0) {
+		} else if ("pa_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_PUNJABI;
-		} else if ("te_IN".compareTo(languange) == 0) {
+		} else if ("te_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_TELUGU;
-		} else if ("uk_UA".compareTo(languange) == 0) {
+		} else if ("uk_UA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_UKRAINIAN;
-		} else if ("gu_IN".compareTo(languange) == 0) {
+		} else if ("gu_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_GUJARATI;
-		} else if ("kn_IN".compareTo(languange) == 0) {
+		} else if ("kn_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_KANNADA;
-		} else if ("zu_ZA".compareTo(languange) == 0) {
+		} else if ("zu_ZA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ZULU;
-		} else if ("xh_ZA".compareTo(languange) == 0) {
+		} else if ("xh_ZA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_XHOSA;
-		} else if ("sw_TZ".compareTo(languange) == 0) {
+		} else if ("sw_TZ".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SWAHILI;
-		} else if ("af_NA".compareTo(languange) == 0) {
+		} else if ("af_NA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_AFRIKAANS;
-		} else if ("lt_LT".compareTo(languange) == 0) {
+		} else if ("lt_LT".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_LITHUANIAN;
-		} else if ("lv_LV".compareTo(languange) == 0) {
+		} else if ("lv_LV".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_LATVIAN;
-		} else if ("et_EE".compareTo(languange) == 0) {
+		} else if ("et_EE".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ESTONIAN;
-		} else if ("hy_AM".compareTo(languange) == 0) {
+		} else if ("hy_AM".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ARMENIAN;
-		} else if ("ka_GE".compareTo(languange) == 0) {
+		} else if ("ka_GE".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_GEORGIAN;
-		} else if ("mo_MD".compareTo(languange) == 0) {
+		} else if ("mo_MD".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MOLDOVAN;
-		} else if ("ml_IN".compareTo(languange) == 0) {
+		} else if ("ml_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MALAYALAM;
-		} else if ("or_IN".compareTo(languange) == 0) {
+		} else if ("or_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ORIYA;
-		} else if ("sq_AL".compareTo(languange) == 0) {
+		} else if ("sq_AL".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ALBANIAN;
-		} else if ("as_IN".compareTo(languange) == 0) {
+		} else if ("as_IN".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ASSAMESE;
-		} else if ("az_AZ".compareTo(languange) == 0) {
+		} else if ("az_AZ".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_AZERBAIJANI;
-		} else if ("zh_HK".compareTo(languange) == 0) {
+		} else if ("zh_HK".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_HK_CHINESE;
-		} else if ("ca_ES".compareTo(languange) == 0) {
+		} else if ("ca_ES".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_CATALAN;
-		} else if ("fr_CA".compareTo(languange) == 0) {
+		} else if ("fr_CA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_CA_FRENCH;
-		} else if ("is_IS".compareTo(languange) == 0) {
+		} else if ("is_IS".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_ICELANDIC;
-		} else if ("es_SA".compareTo(languange) == 0) {
+		} else if ("es_SA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SA_SPANISH;
-		} else if ("mk_MK".compareTo(languange) == 0) {
+		} else if ("mk_MK".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MACEDONIAN;
-		} else if ("pt_BR".compareTo(languange) == 0) {
+		} else if ("pt_BR".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SA_PORTUGUESE;
-		} else if ("sr_RS".compareTo(languange) == 0) {
+		} else if ("sr_RS".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SERBIAN;
-		} else if ("st_ST".compareTo(languange) == 0) {
+		} else if ("st_ST".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_SESOTHO;
-		} else if ("tl_PH".compareTo(languange) == 0) {
+		} else if ("tl_PH".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_TAGALOG;
-		} else if (Locale.UK.toString().compareTo(languange) == 0) {
+		} else if (Locale.UK.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_UK_ENGLISH;
-		} else if ("ha_NG".compareTo(languange) == 0) {
+		} else if ("ha_NG".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_HAUSA;
-		} else if ("yo_NG".compareTo(languange) == 0) {
+		} else if ("yo_NG".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_YORUBA;
-		} else if ("kk_KZ".compareTo(languange) == 0) {
+		} else if ("kk_KZ".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_KAZAK;
-		} else if ("eu_ES".compareTo(languange) == 0) {
+		} else if ("eu_ES".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_BASQUE;
-		} else if ("fil_PH".compareTo(languange) == 0) {
+		} else if ("fil_PH".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_FILIPINO;
-		} else if ("gl_ES".compareTo(languange) == 0) {
+		} else if ("gl_ES".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_GALICIAN;
-		} else if ("ig_NG".compareTo(languange) == 0) {
+		} else if ("ig_NG".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_IGBO;
-		} else if ("ga_IE".compareTo(languange) == 0) {
+		} else if ("ga_IE".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_IRISH;
-		} else if ("my_MM".compareTo(languange) == 0) {
+		} else if ("my_MM".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_MYANMAR;
-		} else if ("lo_LA".compareTo(languange) == 0) {
+		} else if ("lo_LA".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_LAO;
-		} else if ("km_KH".compareTo(languange) == 0) {
+		} else if ("km_KH".compareTo(language) == 0) {
 			langIndex = HPNS_LANG_KHMER;
-		} else if (Locale.KOREA.toString().compareTo(languange) == 0) {
+		} else if (Locale.KOREA.toString().compareTo(language) == 0) {
 			langIndex = HPNS_LANG_KOREAN;
 		} else {
 			langIndex = HPNS_LANG_DEFAULT;

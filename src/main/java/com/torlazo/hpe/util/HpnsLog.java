@@ -42,10 +42,10 @@ public class HpnsLog {
 	}
 
 	public static void nmsPrintStackTrace(Exception e) {
-		error("HpnsException", HpnsRecordRegInfo.nmsGetStactTrace(e));
+		error("HpnsException", HpnsRecordRegInfo.nmsGetStackTrace(e));
 	}
 
-	public static void nmsGetStactTrace(Exception e) {
+	public static void nmsGetStackTrace(Exception e) {
 		nmsPrintStackTrace(e);
 	}
 

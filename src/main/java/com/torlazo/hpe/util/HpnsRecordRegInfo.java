@@ -74,7 +74,7 @@ public class HpnsRecordRegInfo {
 	 * Returns null for a null exception. Otherwise returns its toString() followed by one line per
 	 * stack frame.
 	 */
-	public static String nmsGetStactTrace(Exception e) {
+	public static String nmsGetStackTrace(Exception e) {
 		if (e == null) {
 			return null;
 		}
@@ -126,7 +126,7 @@ public class HpnsRecordRegInfo {
 		} catch (Exception e) {
 			Log.e("Global",
 					"log output exception,maybe the log file is not exists,"
-							+ nmsGetStactTrace(e));
+							+ nmsGetStackTrace(e));
 		} finally {
 			try {
 				// Closing before the size check flushes the buffer, so the length includes this

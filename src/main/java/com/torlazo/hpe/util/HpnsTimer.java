@@ -81,7 +81,7 @@ public final class HpnsTimer {
 		return mTimerObj[id];
 	}
 
-	private static class AlarmRecevier extends BroadcastReceiver {
+	private static class AlarmReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ((context == null) || (intent == null)) {
@@ -140,7 +140,7 @@ public final class HpnsTimer {
 
 	}
 
-	public static AlarmRecevier mReceiver = null;
+	public static AlarmReceiver mReceiver = null;
 	private static AlarmManager mAM;
 
 	private synchronized static int hpnsCreateTimer(int timerId, int seconds) {
@@ -175,7 +175,7 @@ public final class HpnsTimer {
 				+ HpnsConverter.int2String(timerId);
 		if (mReceiver == null) {
 			// one receiver for every timer id, until Service.onDestroy unregisters it
-			mReceiver = new AlarmRecevier();
+			mReceiver = new AlarmReceiver();
 			IntentFilter filter = new IntentFilter();
 			for (int i = 0; i < HPNS_TIMERID_ALL_MAX; i++) {
 				filter.addAction(INTENT_TIMER_PREFIX + HpnsConverter.int2String(i));
