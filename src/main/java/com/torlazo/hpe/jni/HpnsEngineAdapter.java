@@ -14,9 +14,9 @@ public class HpnsEngineAdapter {
 	
 	public native void nmSystemInit();
 	public native void nmsSystemDestroy();
-	public native void nmsSendAuthReqToEngine(int lenght, String engineMsg);
-	public native void nmsSendUnReqToEngine(int lenght, String engineMsg);
-	public native void nmsSendMsgToEngine(int lenght, String engineMsg);
+	public native void nmsSendAuthReqToEngine(int appId, String accountId);
+	public native void nmsSendUnReqToEngine(int appId, String accountId);
+	public native void nmsSendMsgToEngine(int length, String engineMsg);
 	public native int nmsGetchannelId();
 	public native String nmsGetVersion();
 	public native void nmsProcessNetworkStatechanged(int netMask);
@@ -56,5 +56,5 @@ public class HpnsEngineAdapter {
 	}
 	
 	public  native void nmsRestPushSeverInfo(
-			String protocol, String host, int port, int id, int localport);
+			String dns, String ip, int port, int portNum, int tcpPort);
 }

@@ -30,10 +30,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 	public final static int TAG_WIFI =0x00000001;  
 	public final static int TAG_GPRS =0x00000002;
 	public final static int TAG_MANUAL =0x00000014;
-	/**
-	 * Used in getFlag as a shift count, not as a mask.
-	 */
-	public final static int TAG_BIT_MASK = 16;
+	public final static int TAG_BIT_SHIFT = 16;
 	public static boolean wifiAlwaysOn = false;
 	public static WifiManager.WifiLock mWifiLock = null;
 	public static PowerManager.WakeLock mWakeLock = null;
@@ -171,10 +168,10 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 			// If a setting cannot be read, the error is logged and the label is left with no value
 			// after it.
 			try {
-				int wificountrycode = Settings.System.getInt(
+				int wifiSleepPolicy = Settings.System.getInt(
 						context.getContentResolver(),
 						Settings.System.WIFI_SLEEP_POLICY);
-				switch (wificountrycode) {
+				switch (wifiSleepPolicy) {
 				case Settings.System.WIFI_SLEEP_POLICY_NEVER:
 					strnetworkinfo += "never";
 					break;
@@ -185,7 +182,7 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 					strnetworkinfo += "default";
 					break;
 				default:
-					strnetworkinfo += "unkown policy-" + wificountrycode;
+					strnetworkinfo += "unkown policy-" + wifiSleepPolicy;
 					break;
 				}
 
@@ -335,21 +332,21 @@ public class HpnsNetworkStateReceiver extends BroadcastReceiver {
 				// The Set* calls here only log.
 				SetGPRSAlwaysOff(context);
 				SetWifiAlwaysOn(context);
-				flag = (flag << TAG_BIT_MASK)
-						+ HPNS_NETWORK_CONNECTED;
+				flag = (flag << TAG_BIT_SHIFT)
+						+ TAG_WIFI;
 			} else {
 				SetWifiAlwaysOff(context);
 				SetGPRSAlwaysOn(context);
-				flag = (flag << TAG_BIT_MASK)
-						+ HPNS_NETWORK_DISCONNECT;
+				flag = (flag << TAG_BIT_SHIFT)
+						+ TAG_GPRS;
 			}
 		} else {
 			if (isWifi) {
-				flag = (flag << TAG_BIT_MASK)
-						+ HPNS_NETWORK_CONNECTED;
+				flag = (flag << TAG_BIT_SHIFT)
+						+ TAG_WIFI;
 			} else {
-				flag = (flag << TAG_BIT_MASK)
-						+ HPNS_NETWORK_DISCONNECT;
+				flag = (flag << TAG_BIT_SHIFT)
+						+ TAG_GPRS;
 			}
 			SetWifiAlwaysOff(context);
 			SetGPRSAlwaysOff(context);

@@ -58,11 +58,11 @@ public class HpnsPostRspReceiver extends BroadcastReceiver{
 			int indexOfPrefix = rsp.indexOf(prefix);
 			String tmp = rsp.substring(indexOfPrefix + prefix.length());
 			// the index value ends at the first newline, if any
-			int indexOfChar10 = tmp.indexOf(10);
-			if(indexOfChar10 < 0){
-				indexOfChar10 = tmp.length();
+			int indexOfNewline = tmp.indexOf('\n');
+			if(indexOfNewline < 0){
+				indexOfNewline = tmp.length();
 			}
-			tmp = tmp.substring(0, indexOfChar10);
+			tmp = tmp.substring(0, indexOfNewline);
 			if( tmp != null){
 				HpnsPreferences.storeAppInfoIndex(context, appId, tmp);
 			} else {

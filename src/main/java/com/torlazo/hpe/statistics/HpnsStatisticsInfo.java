@@ -107,33 +107,33 @@ public class HpnsStatisticsInfo {
                 + HID + " MajorVersion:" + MajorVersion + " MinorVersion:"
                 + MinorVersion + " msgCount:" + msgCount);
 
-        JSONObject rootobj_0 = new JSONObject();
-        JSONObject rootobj_1 = new JSONObject();
-        JSONObject rootobj_2 = new JSONObject();
+        JSONObject dailyInfo = new JSONObject();
+        JSONObject publicInfo = new JSONObject();
+        JSONObject msgCountInfo = new JSONObject();
 
         try {
 
-            rootobj_0.put("NetChangeTime", networkChangeTime);
-            rootobj_0.put("FirstRegTime", FirstRegPnTime);
-            rootobj_0.put("MasterPkgName", MasterPackageName);
+            dailyInfo.put("NetChangeTime", networkChangeTime);
+            dailyInfo.put("FirstRegTime", FirstRegPnTime);
+            dailyInfo.put("MasterPkgName", MasterPackageName);
 
-            rootobj_1.put("imsi", imsi);
-            rootobj_1.put("IMEI", IMEI);
-            rootobj_1.put("OS", OS);
-            rootobj_1.put("SDKVersion", SDKVersion);
-            rootobj_1.put("HID", HID);
-            rootobj_1.put("MajorVersion", MajorVersion);
-            rootobj_1.put("MinorVersion", MinorVersion);
+            publicInfo.put("imsi", imsi);
+            publicInfo.put("IMEI", IMEI);
+            publicInfo.put("OS", OS);
+            publicInfo.put("SDKVersion", SDKVersion);
+            publicInfo.put("HID", HID);
+            publicInfo.put("MajorVersion", MajorVersion);
+            publicInfo.put("MinorVersion", MinorVersion);
 
-            rootobj_2.put("msgCount", msgCount);
+            msgCountInfo.put("msgCount", msgCount);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
-            nameValuePairs.add(new BasicNameValuePair("dailyInfo", rootobj_0
+            nameValuePairs.add(new BasicNameValuePair("dailyInfo", dailyInfo
                     .toString()));
-            nameValuePairs.add(new BasicNameValuePair("publicInfo", rootobj_1
+            nameValuePairs.add(new BasicNameValuePair("publicInfo", publicInfo
                     .toString()));
-            nameValuePairs.add(new BasicNameValuePair("msgCountInfo", rootobj_2
+            nameValuePairs.add(new BasicNameValuePair("msgCountInfo", msgCountInfo
                     .toString()));
             HpnsLog.trace(TAG, "post statisticInfo:" + nameValuePairs.toString()
                     + " to url:" + STATISTIC_INFO_POST_URL);
@@ -292,8 +292,8 @@ public class HpnsStatisticsInfo {
         int SDKVersion;
         int MajorVersion = 0;
         int MinorVersion = 0;
-        JSONObject rootobj_1 = new JSONObject();
-        JSONObject rootobj_2 = new JSONObject();
+        JSONObject publicInfo = new JSONObject();
+        JSONObject netErrorInfo = new JSONObject();
         Context serviceContext = Service.getServiceContext();
         imsi = HpnsCommon.getIMSI(serviceContext);
         IMEI = HpnsCommon.getIMEI(serviceContext);
@@ -307,21 +307,21 @@ public class HpnsStatisticsInfo {
         }
 
         try {
-            rootobj_2.put("errorType", NetErrorType);
+            netErrorInfo.put("errorType", NetErrorType);
 
-            rootobj_1.put("imsi", imsi);
-            rootobj_1.put("IMEI", IMEI);
-            rootobj_1.put("OS", OS);
-            rootobj_1.put("SDKVersion", SDKVersion);
-            rootobj_1.put("HID", HID);
-            rootobj_1.put("MajorVersion", MajorVersion);
-            rootobj_1.put("MinorVersion", MinorVersion);
+            publicInfo.put("imsi", imsi);
+            publicInfo.put("IMEI", IMEI);
+            publicInfo.put("OS", OS);
+            publicInfo.put("SDKVersion", SDKVersion);
+            publicInfo.put("HID", HID);
+            publicInfo.put("MajorVersion", MajorVersion);
+            publicInfo.put("MinorVersion", MinorVersion);
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
-            nameValuePairs.add(new BasicNameValuePair("publicInfo", rootobj_1
+            nameValuePairs.add(new BasicNameValuePair("publicInfo", publicInfo
                     .toString()));
-            nameValuePairs.add(new BasicNameValuePair("netErrorType", rootobj_2
+            nameValuePairs.add(new BasicNameValuePair("netErrorType", netErrorInfo
                     .toString()));
             HpnsLog.trace(TAG, "post NetErrorType:" + nameValuePairs.toString()
                     + " to url:" + STATISTIC_NET_ERROR_INFO_POST_URL);
