@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.torlazo.hpe.config.HpnsConst;
 import com.torlazo.hpe.db.HpnsPreferences;
+import com.torlazo.hpe.receiver.HpnsNetworkStateReceiver;
 import com.torlazo.hpe.statistics.HpnsStatisticsInfo;
 import com.torlazo.hpe.util.HpnsCommon;
 import com.torlazo.hpe.util.HpnsLog;
@@ -113,14 +114,14 @@ public class SDK {
         int mType = Service.hasRunningService(context);
         HpnsLog.trace(TAG, "startService | HpnsService info: " + mType);
         switch (mType) {
-            case 0: {
+            case Service.SERVICE_INFO_NO_RUNNING: {
                 //检测本地的master
                 checkMasterIntent(context);
             } break;
-            case 1: {
+            case Service.SERVICE_INFO_CURRENT_RUNNING: {
               //无需处理，直接返回
             } break;
-            case 2: {
+            case Service.SERVICE_INFO_OTHER_RUNNING: {
                 //检测本地的master
                 checkMasterIntent(context);
                 HpnsCommon.checkLowerMasterIntent(context);
@@ -139,15 +140,15 @@ public class SDK {
     	}
         boolean isNetConnected = HpnsCommon.isNetworkActive(context);
         HpnsCommon.isWifiConnected(context);
-        int flag = 2;
+        int flag = HpnsNetworkStateReceiver.HPNS_NETWORK_DISCONNECT;
         if (isNetConnected) {
-            flag = 1;//net connected
-            flag = flag << 16;
-            flag = flag | 20;
+            flag = HpnsNetworkStateReceiver.HPNS_NETWORK_CONNECTED;//net connected
+            flag = flag << HpnsNetworkStateReceiver.TAG_BIT_SHIFT;
+            flag = flag | HpnsNetworkStateReceiver.TAG_MANUAL;
         } else {
             //no net
-            flag = flag << 16;
-            flag = flag | 20;
+            flag = flag << HpnsNetworkStateReceiver.TAG_BIT_SHIFT;
+            flag = flag | HpnsNetworkStateReceiver.TAG_MANUAL;
         }
         HpnsLog.trace(TAG, "manuleRefresh | flag==" + flag);
         

@@ -192,7 +192,7 @@ public class Service extends android.app.Service {
 				mIsDestroy = false;
 
 				HpnsLog.trace(TAG, "PN svn number is: " + HpnsSvnNum
-						+ ",SDK ver: " + 8);
+						+ ",SDK ver: " + HpnsCommon.getCurrentVersion());
 			}
 		});
 	}

@@ -50,10 +50,10 @@ public class HpnsStatisticsInfo {
 
     public static void hpnsSetPostStatisticsTimer() {
         int postInfoTime = 86400;
-        int timerID = 12;
+        int timerID = HpnsTimer.HPNS_TIMERID_STATISTICS_INFO;
 
         int status = HpnsTimer.setTimer(timerID, postInfoTime);
-        if (0 == status) {
+        if (HpnsTimer.HPNS_TIMER_RESULT_OK == status) {
             HpnsLog.trace(TAG, "setPostStatisticsTimer | set timer succeful " +
                     "setPostStatisticsTimer = " +  postInfoTime+ "s");
         } else {

@@ -18,7 +18,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
+import com.torlazo.hpe.SDK;
 import com.torlazo.hpe.Service;
+import com.torlazo.hpe.config.HpnsConst;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -30,7 +32,7 @@ public class HpnsCommon {
     public static final String TAG = "HpnsCommon";
 
     public static int getCurrentVersion() {
-        return 8;
+        return SDK.mCurrentVersion;
     }
 
     public static void checkLowerMasterIntent(Context c) {
@@ -83,7 +85,7 @@ public class HpnsCommon {
             return -1;
         }
 
-        Object obj = getAppHpnsValue(c, "HPNS_APP_ID");
+        Object obj = getAppHpnsValue(c, HpnsConst.KEY_APP_ID);
         if (null == obj) {
             HpnsLog.error(TAG, "getAppId | result is empty!");
             return -1;
@@ -104,7 +106,7 @@ public class HpnsCommon {
             return "";
         }
 
-        Object obj = getAppHpnsValue(c, "HPNS_ACCOUNT_ID");
+        Object obj = getAppHpnsValue(c, HpnsConst.KEY_ACCOUNT_ID);
         String result = (String) obj;
 
         if (TextUtils.isEmpty(result)) {
