@@ -111,9 +111,9 @@ public class SDK {
             return;
         }
         //检测hpns是否已经运行了(master/slaver)
-        int mType = Service.hasRunningService(context);
-        HpnsLog.trace(TAG, "startService | HpnsService info: " + mType);
-        switch (mType) {
+        int type = Service.hasRunningService(context);
+        HpnsLog.trace(TAG, "startService | HpnsService info: " + type);
+        switch (type) {
             case Service.SERVICE_INFO_NO_RUNNING: {
                 //检测本地的master
                 checkMasterIntent(context);

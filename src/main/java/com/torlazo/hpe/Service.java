@@ -148,7 +148,7 @@ public class Service extends android.app.Service {
 	}
 
 	private static String getName(String name) {
-		String result = ("HPNService-" + name + "-") + (++mCounter);
+		String result = "HPNService-" + name + "-" + (++mCounter);
 		HpnsLog.trace(TAG, "Intent service name: " + result);
 		return result;
 	}
@@ -506,7 +506,7 @@ public class Service extends android.app.Service {
 			}
 		}
 
-		int appId = ((Integer) bundle.get("appId")).intValue();
+		int appId = (Integer) bundle.get("appId");
 		if (appId <= 0) {
 			HpnsLog.error(TAG, mContext,
 					"doRegister | appId(" + appId + "), is error!");
@@ -565,7 +565,7 @@ public class Service extends android.app.Service {
 			}
 		}
 
-		int appId = ((Integer) bundle.get("appId")).intValue();
+		int appId = (Integer) bundle.get("appId");
 		if (appId <= 0) {
 			HpnsLog.error(TAG, mContext,
 					"failed to process unreg beacause appId(" + appId
@@ -1020,11 +1020,11 @@ public class Service extends android.app.Service {
 				ex.printStackTrace(printWriter);
 
 				StringBuilder sb = new StringBuilder();
-				sb.append(("Version code is " + Build.VERSION.SDK_INT) + "\n");
-				sb.append(("Model is " + Build.BRAND + "-" + Build.MODEL) + "\n");
+				sb.append("Version code is " + Build.VERSION.SDK_INT + "\n");
+				sb.append("Model is " + Build.BRAND + "-" + Build.MODEL + "\n");
 				HpnsEngineAdapter engine = mEngineAdapter;
 				if (engine != null) {
-					sb.append(("ChannelId is " + engine.nmsGetchannelId()) + "\n");
+					sb.append("ChannelId is " + engine.nmsGetchannelId() + "\n");
 
 					sb.append("HPNS Version is "
 							+ engine.nmsGetMajorVersion() + "." + engine

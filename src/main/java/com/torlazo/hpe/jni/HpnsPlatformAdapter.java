@@ -24,13 +24,11 @@ public final class  HpnsPlatformAdapter{
 	public static final String TAG = "HpnsPlatformAdapter";
 	public  static void SendNotificationToNS(Object pMsg){
 		// Throws ClassCastException if pMsg is not an SHpnsRegInfo.
-		SHpnsRegInfo mSHpnsRegInfo = (SHpnsRegInfo)pMsg;
-		Service.sendRequestAckMsg(mSHpnsRegInfo);
+		Service.sendRequestAckMsg((SHpnsRegInfo)pMsg);
 	}
 	
 	public static void ProcessNotification(Object pMsg){
-        SHpnsRegInfo mSHpnsRegInfo = (SHpnsRegInfo)pMsg;
-        Service.sendMsgInfoMsg(mSHpnsRegInfo);
+        Service.sendMsgInfoMsg((SHpnsRegInfo)pMsg);
 	}
 
 	/**
@@ -127,7 +125,6 @@ public final class  HpnsPlatformAdapter{
 		}
 		// resolve the host on a background thread and pass the result to the engine
 		try {
-			final String host = domain;
 			// getByName blocks on the network, so the lookup runs on a new thread and this method
 			// returns before it finishes. The result reaches the engine only through
 			// nmsProcessDnsResult.
@@ -143,8 +140,7 @@ public final class  HpnsPlatformAdapter{
 									"getIpViaDNS | Service.mEngineAdapter is null");
 							return;
 						}
-						InetAddress addr = null;
-						addr = InetAddress.getByName(host);
+						InetAddress addr = InetAddress.getByName(domain);
 						if (addr != null) {
 							String ip = addr.getHostAddress();
 							// A result of 0 counts as a failed lookup. The long is narrowed to

@@ -32,7 +32,7 @@ public class DbConnector {
 	public synchronized static DbConnector getConnection(Context context) {
 		// only the first cached connection is ever used
 		for (DbConnector dbConnector : connects) {
-			if (db == null || false == db.isOpen()) {
+			if (db == null || !db.isOpen()) {
 				try {
 					db = dbConnector.mDatabaseHelper.getWritableDatabase();
 				} catch (Exception e) {

@@ -70,7 +70,6 @@ public class HpnsStatisticsInfo {
         String OS;
         String HID = "00000000";
         int SDKVersion;
-        int netwokChangeTimer;
         int MajorVersion = 0;
         int MinorVersion = 0;
         String FirstRegPnTime;
@@ -83,10 +82,8 @@ public class HpnsStatisticsInfo {
             return;
         }
 
-        netwokChangeTimer = networkChangeTime;
-
         FirstRegPnTime = HpnsPreferences.restoreFirstRegPNTime(serviceContext);
-        MasterPackageName = Service.getServiceContext().getPackageName();
+        MasterPackageName = serviceContext.getPackageName();
         imsi = HpnsCommon.getIMSI(serviceContext);
         IMEI = HpnsCommon.getIMEI(serviceContext);
         OS = "android" + HpnsCommon.getMobileOSVersion();
@@ -100,7 +97,7 @@ public class HpnsStatisticsInfo {
             MinorVersion = Service.mEngineAdapter.nmsGetMinorVersion();
         }
 
-        HpnsLog.trace(TAG, "PN statistics | get netwokChangeTimer:" + netwokChangeTimer
+        HpnsLog.trace(TAG, "PN statistics | get netwokChangeTimer:" + networkChangeTime
                 + " FirstRegPnTime:" + FirstRegPnTime + " MasterPackageName:"
                 + MasterPackageName + " imsi:" + imsi + " IMEI:" + IMEI
                 + " OS:" + OS + " sdkVer:" + SDKVersion + " HID:"
@@ -261,12 +258,9 @@ public class HpnsStatisticsInfo {
     }
 
     public static void hpnsStoreFirstRegPnTime(Context serviceContext) {
-        String FirstRegTime = null;
-        String formatTime = null;
-
-        FirstRegTime = HpnsPreferences.restoreFirstRegPNTime(serviceContext);
+        String FirstRegTime = HpnsPreferences.restoreFirstRegPNTime(serviceContext);
         if (null == FirstRegTime) {
-            formatTime = SDF3.format(new Date());
+            String formatTime = SDF3.format(new Date());
             HpnsPreferences.storeFirstRegPNTime(serviceContext, formatTime);
             HpnsLog.trace(TAG, "storeFirstRegPnTime | It is first reg pn, time is: " + formatTime);
         } else {

@@ -106,8 +106,7 @@ public class HpnsCommon {
             return "";
         }
 
-        Object obj = getAppHpnsValue(c, HpnsConst.KEY_ACCOUNT_ID);
-        String result = (String) obj;
+        String result = (String) getAppHpnsValue(c, HpnsConst.KEY_ACCOUNT_ID);
 
         if (TextUtils.isEmpty(result)) {
             HpnsLog.error(TAG, "getAccountId | result is empty!");
@@ -235,7 +234,6 @@ public class HpnsCommon {
     }
 
     public static String getMacAddress(Context c) {
-        String macAddress = "";
         WifiManager wifimanager = (WifiManager) c
                 .getSystemService(Context.WIFI_SERVICE);
         if (null == wifimanager) {
@@ -247,8 +245,7 @@ public class HpnsCommon {
             HpnsLog.error(TAG, "failed to get mac address because wifi info is null!");
             return "";
         }
-        macAddress = wifiInfo.getMacAddress();
-        return macAddress;
+        return wifiInfo.getMacAddress();
     }
 
     public static int getDMWidth(Context c) {
@@ -395,8 +392,6 @@ public class HpnsCommon {
 
     public static String getStringFromAssetsFile(Context c, String fileName) {
         AssetManager assetManager = c.getAssets();
-        @SuppressWarnings("unused")
-        String[] files = null;
         InputStream inputStream = null;
 
         try {
@@ -407,8 +402,7 @@ public class HpnsCommon {
         if (null == inputStream) {
             return "";
         }
-        String returnStr = readTextFile(inputStream);
-        return returnStr;
+        return readTextFile(inputStream);
     }
 
     private static String readTextFile(InputStream inputStream) {

@@ -57,7 +57,6 @@ public class HpnsRecordRegInfo {
 
 				file.renameTo(file_bak);
 
-				file = null;
 				file = new File(regInfo);
 				file.createNewFile();
 			}

@@ -74,7 +74,6 @@ public final class HpnsTimer {
 
 			for (int i = 0; i < HPNS_TIMERID_ALL_MAX; i++) {
 				mTimerObj[i] = new HpnsTimerObj();
-				mTimerObj[i].flag = false;
 			}
 		}
 
@@ -213,7 +212,7 @@ public final class HpnsTimer {
 			return HPNS_TIMER_RESULT_ERROR;
 		}
 
-		if (getTimerObj(timerId).flag != true) {
+		if (!getTimerObj(timerId).flag) {
 			HpnsLog.warn(TAG,
 					"HpnsRemoveTimer | timer event is removed, id is "
 							+ timerId);
